@@ -58,11 +58,8 @@ public class DriveAutoMount extends BroadcastReceiver {
 						Log.e("DriveMount", response);
 					}
 					if(mediaScan) {
-						
+						partition.scanForMedia();
 					}
-					// Media scanning runs for every mounted partition; the mediaScan branch above
-					// is empty, so the preference has no effect here.
-					partition.scanForMedia();
 				}
 			}
 		}

@@ -176,6 +176,8 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 					while((len = in.read(buff)) != -1) {
 						out.write(buff, 0, len);
 					}
+					in.close();
+					out.close();
 					// chmod 755 is needed so the copied binary can be executed from the files
 					// directory.
 					console.sh.run("chmod 755 " + getFilesDir().getAbsoluteFile()+"/ntfs-3g");
@@ -198,6 +200,8 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 					while((len = in.read(buff)) != -1) {
 						out.write(buff, 0, len);
 					}
+					in.close();
+					out.close();
 					console.sh.run("chmod 755 " + getFilesDir().getAbsoluteFile()+"/umount_force");
 				}catch(IOException ex) {
 					Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -217,6 +221,8 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 					while((len = in.read(buff)) != -1) {
 						out.write(buff, 0, len);
 					}
+					in.close();
+					out.close();
 					console.sh.run("chmod 755 " + getFilesDir().getAbsoluteFile()+"/parted");
 				}catch(IOException ex) {
 					Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
