@@ -56,8 +56,7 @@ public class DriveAutoMount extends BroadcastReceiver {
 					// error and the loop goes on to the next partition.
 					if(!response.equals("")) {
 						Log.e("DriveMount", response);
-					}
-					if(mediaScan) {
+					} else if(mediaScan) {
 						partition.scanForMedia();
 					}
 				}

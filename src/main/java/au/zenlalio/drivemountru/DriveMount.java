@@ -166,9 +166,8 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 			// Copying is skipped when the file already exists, so a newer asset never replaces an
 			// older copy that is already there.
 			if(!ntfsFusePath.exists()) {
-				try {
-					InputStream in = getAssets().open("ntfs-3g");
-					FileOutputStream out = new FileOutputStream(getFilesDir().getAbsoluteFile()+"/ntfs-3g");
+				try (InputStream in = getAssets().open("ntfs-3g");
+					FileOutputStream out = new FileOutputStream(getFilesDir().getAbsoluteFile()+"/ntfs-3g")) {
 					
 					byte[] buff = new byte[8192];
 					int len = 0;
@@ -176,8 +175,6 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 					while((len = in.read(buff)) != -1) {
 						out.write(buff, 0, len);
 					}
-					in.close();
-					out.close();
 					// chmod 755 is needed so the copied binary can be executed from the files
 					// directory.
 					console.sh.run("chmod 755 " + getFilesDir().getAbsoluteFile()+"/ntfs-3g");
@@ -190,9 +187,8 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 			
 			File umountForce = new File(getFilesDir().getAbsoluteFile()+"/umount_force");
 			if(!umountForce.exists()) {
-				try {
-					InputStream in = getAssets().open("umount_force");
-					FileOutputStream out = new FileOutputStream(getFilesDir().getAbsoluteFile()+"/umount_force");
+				try (InputStream in = getAssets().open("umount_force");
+					FileOutputStream out = new FileOutputStream(getFilesDir().getAbsoluteFile()+"/umount_force")) {
 					
 					byte[] buff = new byte[8192];
 					int len = 0;
@@ -200,8 +196,6 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 					while((len = in.read(buff)) != -1) {
 						out.write(buff, 0, len);
 					}
-					in.close();
-					out.close();
 					console.sh.run("chmod 755 " + getFilesDir().getAbsoluteFile()+"/umount_force");
 				}catch(IOException ex) {
 					Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -211,9 +205,8 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 			
 			File parted = new File(getFilesDir().getAbsoluteFile()+"/parted");
 			if(!parted.exists()) {
-				try {
-					InputStream in = getAssets().open("parted");
-					FileOutputStream out = new FileOutputStream(getFilesDir().getAbsoluteFile()+"/parted");
+				try (InputStream in = getAssets().open("parted");
+					FileOutputStream out = new FileOutputStream(getFilesDir().getAbsoluteFile()+"/parted")) {
 					
 					byte[] buff = new byte[8192];
 					int len = 0;
@@ -221,8 +214,6 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 					while((len = in.read(buff)) != -1) {
 						out.write(buff, 0, len);
 					}
-					in.close();
-					out.close();
 					console.sh.run("chmod 755 " + getFilesDir().getAbsoluteFile()+"/parted");
 				}catch(IOException ex) {
 					Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -200,11 +200,12 @@ public class MountedListFragment extends ListFragment implements
 	}
 
 	private class ScanForMedia extends AsyncTask<Void, Void, Void> {
+		// The selection is read from the list view on the UI thread, when the task is created.
+		private ArrayList<PartitionManager.PartitionItem> _partitions = getSelectedPartitions();
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The selection is read from the list view on the background thread, when the task
-			// runs rather than when it was started.
-			for(PartitionManager.PartitionItem partition : getSelectedPartitions()) {
+			for(PartitionManager.PartitionItem partition : _partitions) {
 				partition.scanForMedia();
 			}
 			return null;

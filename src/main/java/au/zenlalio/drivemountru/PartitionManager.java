@@ -232,8 +232,7 @@ public class PartitionManager {
 				processStorage();
 			}
 			
-			// This is used divided by total, so it is a used percentage despite the name. Both
-			// values stay null if no df line matches this mount, and unboxing then throws.
+			// This is used divided by total, so it is a used percentage despite the name.
 			return (double)(_usedStorageMB / _totalStorageMB) * 100;
 		}
 
@@ -263,8 +262,8 @@ public class PartitionManager {
 		public boolean isMounted() {
 			ShellConsole console = new ShellConsole();
 			CommandResult res = console.sh.runWaitFor("busybox df");
-			// Matches by substring, so "/mnt/sda1" also matches "/mnt/sda10".
-			return (res.stdout.indexOf("/mnt/" + this._name) != -1);
+			// The mount point ends its df line, so "/mnt/sda1" does not match "/mnt/sda10".
+			return ((res.stdout + "\n").indexOf("/mnt/" + this._name + "\n") != -1);
 		}
 		
 		public boolean isMMC() {
@@ -343,17 +342,17 @@ public class PartitionManager {
 		private void processStorage() {
 			ShellConsole console = new ShellConsole();
 			CommandResult res = console.su.runWaitFor("busybox df -h");
+			// Falls back to 1/1 when df gives no output or no line for this mount, so callers get
+			// 100% instead of a division by null.
+			_totalStorageMB = 1.0;
+			_usedStorageMB = 1.0;
 			if (res.stdout == null) {
 				Log.e("DriveMount", "Failed to get file information from busybox");
-				// Falls back to 1/1 when df gives no output, so callers get 100% instead of a
-				// division by null.
-				_totalStorageMB = 1.0;
-				_usedStorageMB = 1.0;
 			} else {
 				String [] mountsArray = res.stdout.split("\n");
 
 				for (int i=0; i < mountsArray.length; i++) {
-					if (mountsArray[i].contains("/mnt/" + this._name)) {
+					if (mountsArray[i].endsWith("/mnt/" + this._name)) {
 						String[] infoArray = mountsArray[i].trim().split("\\s+");
 						
 						// df -h prints sizes like "1.5G". Appending "B" turns it into "1.5GB" so
@@ -372,7 +371,7 @@ public class PartitionManager {
 			
 			console.su.runWaitFor("busybox rm  /" + this._name);
 			console.su.runWaitFor("busybox rmdir  /mnt/" + this._name);
-			console.su.runWaitFor("busybox mount -o remount,r /");
+			console.su.runWaitFor("busybox mount -o remount,ro /");
 		}
 
 		private void addMountPoint(ShellConsole console, Boolean createSLink) {
@@ -383,8 +382,8 @@ public class PartitionManager {
 			File mountDir =  new File("/mnt/"  + mountPoint);
 			File symbolic = new File("/" + mountPoint);
 		
+			console.su.runWaitFor("busybox mount -o remount,rw /");
 			if (!mountDir.exists()) {
-				console.su.runWaitFor("busybox mount -o remount,rw /");
 				console.su.runWaitFor("busybox mkdir  /mnt/" + mountPoint);
 			}
 			
@@ -394,11 +393,11 @@ public class PartitionManager {
 				Log.v("NTFSMount", "Creating symbolic link");
 				
 				console.su.runWaitFor("busybox ln -s /mnt/" + mountPoint + " /" + mountPoint);
-			} else {
+			} else if (!createSLink) {
 				console.su.runWaitFor("busybox rm  /" + mountPoint);
 			}
 			
-			console.su.runWaitFor("busybox mount -o remount,r /");
+			console.su.runWaitFor("busybox mount -o remount,ro /");
 		}
 		
 		public void scanForMedia() {
@@ -436,6 +435,8 @@ public class PartitionManager {
 					divider = 1024.0;
 				else if (unit.equals("MB"))
 					divider = 1.0;
+				else if (unit.equals("TB"))
+					divider = 1/(1024.0*1024.0);
 				else
 					divider = 1/1024.0;
 			}

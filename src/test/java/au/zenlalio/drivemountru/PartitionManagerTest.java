@@ -60,6 +60,11 @@ public class PartitionManagerTest {
 		assertFalse(_manager.new PartitionItem(_context, "title").canMount());
 	}
 
+	@Test
+	public void storageOfAPartitionWithNoDfLineFallsBackToOneOfOne() {
+		assertEquals(100.0, row("ext4").getFreeStoragePerc(), 0.0);
+	}
+
 	private PartitionManager.PartitionItem row(String filesystem) {
 		return _manager.new PartitionItem(_context, "sdc", "HDD\t1 1MB 2MB 1MB primary " + filesystem);
 	}
