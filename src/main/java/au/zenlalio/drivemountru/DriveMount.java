@@ -42,9 +42,7 @@ public class DriveMount extends Activity implements OnMountEnvironmentChange {
 		mountedListFragment().reloadPartitions();
 		unmountedListFragment().reloadPartitions();
 		
-		// The mounted list's setter is spelled "Mouse", but it registers the same listener as the
-		// unmounted list's setter.
-		mountedListFragment().setOnMouseEnvironmentChangeListener(this);
+		mountedListFragment().setOnMountEnvironmentChangeListener(this);
 		unmountedListFragment().setOnMountEnvironmentChangeListener(this);
 	}
 

@@ -47,7 +47,7 @@ public class MountedListFragment extends ListFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
-			Bundle sadInstanceState) {
+			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.mountedlistview, null);
 	}
 
@@ -55,8 +55,8 @@ public class MountedListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void onActivityCreated(Bundle sadInstanceState) {
-		super.onActivityCreated(sadInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		getListView().setOnItemLongClickListener(this);
 	}
@@ -95,7 +95,7 @@ public class MountedListFragment extends ListFragment implements
 		item.setOnMenuItemClickListener(this);
 	}
 
-	public void setOnMouseEnvironmentChangeListener(
+	public void setOnMountEnvironmentChangeListener(
 			OnMountEnvironmentChange callBack) {
 		_listener = callBack;
 	}

@@ -163,9 +163,9 @@ public class PartitionManager {
 		private Double _totalStorageMB; 
 		private DriveType _driveType = DriveType.none;
 		
-		public PartitionItem(Context context, String dummyinfo) {
+		public PartitionItem(Context context, String listTitle) {
 			_context = context;
-			_name = dummyinfo;
+			_name = listTitle;
 		}
 		
 		public PartitionItem(Context context, String device, String partedPartitionInfo) {

@@ -37,7 +37,7 @@ public class UnmountedListFragment extends ListFragment implements MenuItem.OnMe
 		setHasOptionsMenu(true);
 	}
 		
-	public void onCreateOptionsMenu(Menu menu, MenuInflater MenuInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Both items use id 1, so the click handler tells them apart by title, not by id.
 		MenuItem filterMenuItem = menu.add(0, 1, 0, R.string.FilteringActionTitle);
 		filterMenuItem.setActionView(R.layout.filteringmenuitem);
@@ -61,14 +61,12 @@ public class UnmountedListFragment extends ListFragment implements MenuItem.OnMe
 		mountAll.setOnMenuItemClickListener(this);
 		
 		
-		super.onCreateOptionsMenu(menu, MenuInflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	
-	public View onCreateView(LayoutInflater inflate, ViewGroup vg, Bundle bundle) {
-		View view = inflate.inflate(R.layout.unmountedlistview, null);
-		
-		return view;
+	public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle bundle) {
+		return inflater.inflate(R.layout.unmountedlistview, null);
 	}
 	
 	public void onActivityCreated(Bundle bundle) {
