@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Row adapter for mounted partitions: drive-type icon, name, filesystem, mount point, used/total
- * MB and a free-space bar.
+ * MB and a used-space bar.
  */
 public class MountedPartitionItemAdapter extends
 		ArrayAdapter<PartitionManager.PartitionItem> {
@@ -53,8 +53,8 @@ public class MountedPartitionItemAdapter extends
 				+ String.format("%.2fMB/%.2fMB", item.getUsedStorage(), item.getTotalSpace()) );
 
 		ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBarSpace);
-		// The free percentage is rounded to an integer for the bar, e.g. 37.6 becomes 38.
-		bar.setProgress(Math.round(Math.round(item.getFreeStoragePerc())));
+		// The used percentage is rounded to an integer for the bar, e.g. 37.6 becomes 38.
+		bar.setProgress((int) Math.round(item.getUsedStoragePerc()));
 		return view;
 	}
 	

@@ -221,19 +221,18 @@ public class PartitionManager {
 		}
 		
 		/**
-		 * This returns the partition size from parted, converted to MB, not the free space.
+		 * This returns the partition size from parted, converted to MB.
 		 */
-		public Double getFreeSpace() {
+		public Double getPartitionSize() {
 			return extractMBValueFromString(_size);
 		}
 
-		public Double getFreeStoragePerc() {
+		public Double getUsedStoragePerc() {
 			if (_usedStorageMB == null) {
 				processStorage();
 			}
 			
-			// This is used divided by total, so it is a used percentage despite the name.
-			return (double)(_usedStorageMB / _totalStorageMB) * 100;
+			return _usedStorageMB / _totalStorageMB * 100;
 		}
 
 		public Double getUsedStorage() {

@@ -46,8 +46,8 @@ public class UnmountedPartitionItemAdapter extends ArrayAdapter<PartitionManager
 	    }
 	        
 	    TextView tv_partName = (TextView) v.findViewById(R.id.textViewMountedPartName);
-	    // Free space is shown in megabytes, for example "sda1 (ntfs) - 512MB".
-	    tv_partName.setText(i.getName()+" ("+i.getFilesystem()+") - "+i.getFreeSpace().toString()+"MB");
+	    // The partition size is shown in megabytes, for example "sda1 (ntfs) - 512MB".
+	    tv_partName.setText(i.getName()+" ("+i.getFilesystem()+") - "+i.getPartitionSize().toString()+"MB");
 	 
 	    return v;
 	}

@@ -62,7 +62,7 @@ public class PartitionManagerTest {
 
 	@Test
 	public void storageOfAPartitionWithNoDfLineFallsBackToOneOfOne() {
-		assertEquals(100.0, row("ext4").getFreeStoragePerc(), 0.0);
+		assertEquals(100.0, row("ext4").getUsedStoragePerc(), 0.0);
 	}
 
 	private PartitionManager.PartitionItem row(String filesystem) {
