@@ -31,7 +31,7 @@ public class MountedPartitionItemAdapter extends
 		
 		PartitionManager.PartitionItem item = getItem(position);
 		
-		ImageView driveType = (ImageView) view.findViewById(R.id.imageViewDiskType);
+		ImageView driveType = view.findViewById(R.id.imageViewDiskType);
 		
 		switch(item.getDriveType()) {
 		case Mem:
@@ -46,13 +46,13 @@ public class MountedPartitionItemAdapter extends
 			break;
 		}
 		
-		TextView textView = (TextView) view
+		TextView textView = view
 				.findViewById(R.id.textViewMountedPartName);
 		textView.setText(item.getName() + " (" + item.getFilesystem() + ")  "
 				+ item.getMountPoint() + "  "
 				+ String.format("%.2fMB/%.2fMB", item.getUsedStorage(), item.getTotalSpace()) );
 
-		ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBarSpace);
+		ProgressBar bar = view.findViewById(R.id.progressBarSpace);
 		// The used percentage is rounded to an integer for the bar, e.g. 37.6 becomes 38.
 		bar.setProgress((int) Math.round(item.getUsedStoragePerc()));
 		return view;

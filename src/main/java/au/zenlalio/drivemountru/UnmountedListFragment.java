@@ -38,11 +38,11 @@ public class UnmountedListFragment extends ListFragment implements MenuItem.OnMe
 	}
 		
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Both items use id 1, so the click handler tells them apart by title, not by id.
-		MenuItem filterMenuItem = menu.add(0, 1, 0, R.string.FilteringActionTitle);
+		// Both items use id Menu.FIRST, so the click handler tells them apart by title, not by id.
+		MenuItem filterMenuItem = menu.add(0, Menu.FIRST, 0, R.string.FilteringActionTitle);
 		filterMenuItem.setActionView(R.layout.filteringmenuitem);
 		filterMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		CheckBox cb =  (CheckBox)filterMenuItem.getActionView().findViewById(R.id.checkBoxFiltering);
+		CheckBox cb =  filterMenuItem.getActionView().findViewById(R.id.checkBoxFiltering);
 		cb.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -55,7 +55,7 @@ public class UnmountedListFragment extends ListFragment implements MenuItem.OnMe
 		});
 		
 		
-		MenuItem mountAll = menu.add(0, 1, 0, R.string.MountAllLabel);
+		MenuItem mountAll = menu.add(0, Menu.FIRST, 0, R.string.MountAllLabel);
 		
 		mountAll.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		mountAll.setOnMenuItemClickListener(this);
@@ -81,7 +81,7 @@ public class UnmountedListFragment extends ListFragment implements MenuItem.OnMe
 			if (checkedArray.valueAt(i)) {
 				// Checked positions can include entries that have since been unchecked (value
 				// false), so only true values are collected.
-				partitions.add(((PartitionItem)getListAdapter().getItem(checkedArray.keyAt(i))));
+				partitions.add((PartitionItem)getListAdapter().getItem(checkedArray.keyAt(i)));
 			}
 		}
 		
@@ -92,7 +92,7 @@ public class UnmountedListFragment extends ListFragment implements MenuItem.OnMe
 		ArrayList<PartitionItem> partitions = new ArrayList<PartitionItem>();
 		
 		for (int i=0; i < _adapter.getCount(); i++) {
-			partitions.add((PartitionItem)_adapter.getItem(i));
+			partitions.add(_adapter.getItem(i));
 		}
 		
 		return partitions;

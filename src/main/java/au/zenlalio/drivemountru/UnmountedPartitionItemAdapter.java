@@ -21,19 +21,18 @@ public class UnmountedPartitionItemAdapter extends ArrayAdapter<PartitionManager
 	public View getView(int position, View view, ViewGroup parent) {
 	    // A recycled row from the ListView is reused as is; every field below is reset on each
 	    // call, so no value from a previous item can linger.
-	    View v = view;
-	    if (v == null) {
-	        LayoutInflater vi = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	        v = vi.inflate(R.layout.unmountedlistitem, null);
+	    if (view == null) {
+	        LayoutInflater inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	        view = inflater.inflate(R.layout.unmountedlistitem, null);
 	    }
 	   
-	    PartitionManager.PartitionItem i = getItem(position);
+	    PartitionManager.PartitionItem item = getItem(position);
 
-	    ImageView imgType = (ImageView) v.findViewById(R.id.imageViewDiskType);
+	    ImageView imgType = view.findViewById(R.id.imageViewDiskType);
 	    
 	    // Mem and FlashDrive get their own icons; every other drive type falls back to the hard
 	    // disk image.
-	    switch(i.getDriveType()) {
+	    switch(item.getDriveType()) {
 	    case Mem:
 	    	imgType.setImageResource(R.drawable.mmc);
 	    	break;
@@ -45,10 +44,10 @@ public class UnmountedPartitionItemAdapter extends ArrayAdapter<PartitionManager
 	    	imgType.setImageResource(R.drawable.hdd);
 	    }
 	        
-	    TextView tv_partName = (TextView) v.findViewById(R.id.textViewMountedPartName);
+	    TextView tv_partName = view.findViewById(R.id.textViewMountedPartName);
 	    // The partition size is shown in megabytes, for example "sda1 (ntfs) - 512MB".
-	    tv_partName.setText(i.getName()+" ("+i.getFilesystem()+") - "+i.getPartitionSize().toString()+"MB");
+	    tv_partName.setText(item.getName()+" ("+item.getFilesystem()+") - "+item.getPartitionSize().toString()+"MB");
 	 
-	    return v;
+	    return view;
 	}
 }
